@@ -203,7 +203,7 @@ public class SensorCompass extends Activity {
 		switch (item.getItemId()) {
 		case R.id.menuBackground:// 背景
 			new AlertDialog.Builder(this)
-			.setTitle(R.string.dialog_style_title)
+			.setTitle(R.string.dialog_background_title)
 			.setSingleChoiceItems(R.array.bg_items, backgroundId, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {

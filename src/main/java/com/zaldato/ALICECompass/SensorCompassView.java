@@ -57,8 +57,8 @@ public class SensorCompassView extends View {
 	
 	public String getDirection(float[] mValues) {
 		int direction = (int)mValues[0];
-		// A heading that matches no range keeps directionLabels[0].
-		String text = directionLabels[0];
+		// A heading that matches no range, 158 to 202 degrees, is south: the last label.
+		String text = directionLabels[directionLabels.length - 1];
 		// For example, 270 becomes -90, which falls in {-112, -68}, giving label 5.
 		if(direction >= 180)
 			direction = direction - 360; 

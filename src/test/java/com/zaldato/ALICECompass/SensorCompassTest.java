@@ -95,6 +95,15 @@ public class SensorCompassTest {
 		return ShadowAlertDialog.getLatestAlertDialog();
 	}
 
+	/** Opens a choice menu and checks its title, its number of items and that the first is checked. */
+	private static AlertDialog choices(Activity activity, int menuId, int titleId, int count) {
+		AlertDialog dialog = menu(activity, menuId);
+		assertEquals(activity.getString(titleId), shadowOf(dialog).getTitle().toString());
+		assertEquals(count, shadowOf(dialog).getAdapter().getCount());
+		assertEquals(0, dialog.getListView().getCheckedItemPosition());
+		return dialog;
+	}
+
 	private static void choose(Activity activity, int menuId, int which) {
 		shadowOf(menu(activity, menuId)).clickOnItem(which);
 		shadowOf(Looper.getMainLooper()).idle();
@@ -142,10 +151,7 @@ public class SensorCompassTest {
 	@Test
 	public void backgroundMenuSetsBackground() {
 		SensorCompass activity = start(true).get();
-		AlertDialog dialog = menu(activity, R.id.menuBackground);
-		assertEquals(activity.getString(R.string.dialog_background_title), shadowOf(dialog).getTitle().toString());
-		assertEquals(9, shadowOf(dialog).getAdapter().getCount());
-		assertEquals(0, dialog.getListView().getCheckedItemPosition());
+		AlertDialog dialog = choices(activity, R.id.menuBackground, R.string.dialog_background_title, 9);
 		shadowOf(dialog).clickOnItem(3);
 		assertFalse(dialog.isShowing());
 		assertEquals(CLOUDY_SKY_BLUE, corner(activity));
@@ -155,10 +161,7 @@ public class SensorCompassTest {
 	@Test
 	public void styleMenuSetsDialAndNightStyleKeepsBackgroundChoice() {
 		SensorCompass activity = start(true).get();
-		AlertDialog dialog = menu(activity, R.id.menuStyle);
-		assertEquals(activity.getString(R.string.dialog_style_title), shadowOf(dialog).getTitle().toString());
-		assertEquals(5, shadowOf(dialog).getAdapter().getCount());
-		assertEquals(0, dialog.getListView().getCheckedItemPosition());
+		AlertDialog dialog = choices(activity, R.id.menuStyle, R.string.dialog_style_title, 5);
 		shadowOf(dialog).clickOnItem(3);
 		assertEquals(SINAN_DIAL, at(activity, 100, 0));
 		assertEquals(SINAN_NEEDLE, at(activity, 0, 80));

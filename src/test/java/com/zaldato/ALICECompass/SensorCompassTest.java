@@ -183,8 +183,7 @@ public class SensorCompassTest {
 	@Test
 	public void calibrateShowsTextAndCloses() {
 		SensorCompass activity = start(true).get();
-		shadowOf(activity).clickMenuItem(R.id.menuCalibrate);
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		AlertDialog dialog = menu(activity, R.id.menuCalibrate);
 		assertEquals(activity.getString(R.string.dialog_calibrate_title), shadowOf(dialog).getTitle().toString());
 		assertEquals(activity.getString(R.string.calibrate_desc), shadowOf(dialog).getMessage().toString());
 		assertEquals("关闭", dialog.getButton(DialogInterface.BUTTON_NEGATIVE).getText().toString());

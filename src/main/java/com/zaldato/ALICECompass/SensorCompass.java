@@ -117,6 +117,7 @@ public class SensorCompass extends Activity {
 				if(c.getColumnIndex(BACKGROUND) >= 0)
 					backgroundId = c.getInt(c.getColumnIndex(BACKGROUND));
 			}
+			c.close();
 			
 			mCompass = (SensorCompassView)findViewById(R.id.compass_view);
 		    mSensorManager = (SensorManager)getSystemService(Context.SENSOR_SERVICE);
@@ -285,6 +286,7 @@ public class SensorCompass extends Activity {
 			// 插值
 			db.insert("compass", null, values);
 		}
+		c.close();
 		
 		super.onPause();
 	}
@@ -324,6 +326,13 @@ public class SensorCompass extends Activity {
 			}
 		}
 	};
+
+	@Override
+	protected void onDestroy() {
+		if(dbHelper != null)
+			dbHelper.close();
+		super.onDestroy();
+	}
 
 	@Override
 	protected void onStart() {

@@ -107,7 +107,8 @@ public class SensorCompassView extends View {
 		if(pointerResId != 0)
 			pointerBitamp = BitmapFactory.decodeResource(mContext.getResources(), pointerResId);
 		else {
-			pointerBitamp.recycle();
+			if(pointerBitamp != null)
+				pointerBitamp.recycle();
 			pointerBitamp = null;
 		}
 	}
@@ -146,6 +147,7 @@ public class SensorCompassView extends View {
 		int cx = w / 2;
 		int cy = h / 2;
 
+		drawBackground(canvas);
 		// Moves the origin to the view centre. Bitmaps drawn at minus half their size are then
 		// centred; a 300x300 bitmap goes at (-150, -150).
 		canvas.translate(cx, cy);

@@ -125,6 +125,10 @@ public class SensorCompassTest {
 		assertEquals(width, ad.width);
 		assertEquals(80, ad.height);
 		assertEquals(height - 80, ad.y);
+		// A background given to the dial view is drawn from the view's top-left corner.
+		SensorCompassView view = activity.findViewById(R.id.compass_view);
+		view.setBackgroundDrawable(R.drawable.cloudy_sky_blue);
+		assertEquals(CLOUDY_SKY_BLUE, at(activity, 4 - view.getWidth() / 2, 4 - view.getHeight() / 2));
 	}
 
 	@Test

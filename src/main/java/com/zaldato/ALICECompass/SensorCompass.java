@@ -119,7 +119,7 @@ public class SensorCompass extends Activity {
 			}
 			c.close();
 			
-			mCompass = (SensorCompassView)findViewById(R.id.compass_view);
+			mCompass = findViewById(R.id.compass_view);
 		    mSensorManager = (SensorManager)getSystemService(Context.SENSOR_SERVICE);
 		    
 		    // 如果没有传感器弹框提示
@@ -148,7 +148,7 @@ public class SensorCompass extends Activity {
 		    backgrounds.put(7, R.drawable.stream);
 		    backgrounds.put(8, R.drawable.rain_heavy);
 		    
-		    backgroundView = (AbsoluteLayout)findViewById(R.id.compass_bg);
+		    backgroundView = findViewById(R.id.compass_bg);
 		    // For style 2, no background or dial surface is set here. Only the needle is drawn.
 		    if(styleId != 2) {	// 非夜光表
 		    	backgroundView.setBackgroundResource(backgrounds.get(backgroundId));
@@ -317,7 +317,7 @@ public class SensorCompass extends Activity {
 					// The value is truncated, so 45.9 is shown as 45.
 					int direction = (int)event.values[0];
 					String direction_text = mCompass.getDirection(event.values) + " " + direction + " 度";
-					TextView direction_view = (TextView)findViewById(R.id.direction);
+					TextView direction_view = findViewById(R.id.direction);
 					direction_view.setText(direction_text);
 					
 					if(mCompass != null)

@@ -135,7 +135,7 @@ public class SensorCompass extends Activity {
 		    styles.put(3, new Style(R.drawable.sinan_compass, R.drawable.sinan_needle));
 		    styles.put(4, new Style(R.drawable.songsailor_compass, R.drawable.songsailor_needle));
 		    
-		    // Keys must match positions in R.array.bg_items, for the same reason.
+		    // Keys must match positions in R.array.bg_items: the Background dialog's chosen position is the key.
 		    backgrounds = new HashMap<Integer, Integer>();
 		    backgrounds.put(0, R.drawable.bg_wood);
 		    backgrounds.put(1, R.drawable.wood_pale_blue_pine);

@@ -8,7 +8,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * The start: Robolectric, as the phone, runs SensorCompass as the launcher starts it, with an
+ * Starts the app: Robolectric, as the phone, runs SensorCompass as the launcher starts it, with an
  * orientation sensor that sends each heading of -Dheadings. Prints the direction line after each
  * and saves the screen to target/screen.png. Run with: mvn -B -q test -Dtest=Launch -Dheadings=45,90,270
  */
